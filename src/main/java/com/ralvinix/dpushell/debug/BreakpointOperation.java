@@ -1,0 +1,8 @@
+package com.ralvinix.dpushell.debug;
+
+public enum BreakpointOperation {
+  add,
+  del,
+  reset,
+  list,
+}

@@ -1,0 +1,7 @@
+package com.ralvinix.dpushell.debug;
+
+public enum StepOperation {
+  in,
+  over,
+  out
+}

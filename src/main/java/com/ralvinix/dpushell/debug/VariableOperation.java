@@ -1,0 +1,6 @@
+package com.ralvinix.dpushell.debug;
+
+public enum VariableOperation {
+  get,
+  list
+}

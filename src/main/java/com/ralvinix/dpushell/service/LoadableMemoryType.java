@@ -1,0 +1,7 @@
+package com.ralvinix.dpushell.service;
+
+public enum LoadableMemoryType {
+    iram,
+    mram,
+    wram
+}
