@@ -47,7 +47,7 @@ public class AsyncStdoutCommand implements CommandDescriptor {
             try {
                 outputs = new Outputs(new FileBasedOutput(outputPath).withColorsAllowed(false));
             } catch (IOException e) {
-                ServiceErrorReporter.fromErrorMessage("cannot log into file '" + outputPath.toAbsolutePath().toString() + "': " + e.getMessage());
+                ServiceErrorReporter.fromErrorMessage("cannot log into file '" + outputPath.toAbsolutePath().toString() + "': " + e.getMessage()).print();
                 return true;
             }
         }

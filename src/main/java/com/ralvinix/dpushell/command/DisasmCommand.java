@@ -7,6 +7,7 @@ import com.ralvinix.dpuservice.client.exceptions.DpuServiceException;
 import com.ralvinix.dpuservice.client.std.MemoryData;
 import com.ralvinix.dpuservice.client.std.MemoryDump;
 import com.ralvinix.dpuservice.commons.entity.BackendConfiguration;
+import com.ralvinix.dpushell.assembly.ExecutionContext;
 import com.ralvinix.dpushell.service.Dpu;
 import com.ralvinix.dpushell.service.ProgramLabelTracker;
 import com.ralvinix.dpushell.service.ServiceErrorReporter;
@@ -27,6 +28,11 @@ import jline.console.completer.StringsCompleter;
 final class DisasmCommand implements CommandDescriptor, ProgramLabelTracker.ProgramLabelListener {
     private static final DisasmCommand instance = new DisasmCommand();
     private static Map<String, Integer> labelsUsedByProgram = new HashMap<>();
+
+    private DisasmCommand() {
+        ExecutionContext.instance().listenToLabelModificationsInPrograms(this);
+    }
+
     private static final CommandHandler doDisasm = input -> {
         Path path = input.getPath();
         if (path != null) {

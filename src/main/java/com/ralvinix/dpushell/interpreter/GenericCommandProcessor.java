@@ -50,13 +50,13 @@ class GenericCommandProcessor {
                 if (!thisCommand.handler().execute(tokens)) {
                     return false;
                 }
+                if (needToFlushOutputsAfter(thisCommand)) {
+                    ExecutionContext.instance().outputs().flush();
+                }
             } catch (ExpectationFailure failure) {
                 ExecutionContext.instance().outputs().error("expectation failure: " + failure.getMessage());
                 System.exit(1);
                 continue;
-            }
-            if (needToFlushOutputsAfter(thisCommand)) {
-                ExecutionContext.instance().outputs().flush();
             }
         }
         return true;

@@ -78,7 +78,7 @@ public final class ProgramImage {
             }
             return image;
         } catch (JsonParseException | IllegalStateException e) {
-            throw new IOException("'" + path + "' is not a program image: " + e.getMessage());
+            throw new IOException("'" + path + "' is not a program image");
         }
     }
 
