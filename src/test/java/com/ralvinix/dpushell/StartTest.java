@@ -88,6 +88,13 @@ class StartTest {
     }
 
     @Test
+    void scriptsSkipCommentsAndReportWrongCommands() throws Exception {
+        ShellRun run = ShellRun.script(folder, "# a comment\n// another one\n\nbogus\nregs 99\nconfig hw\n");
+        assertEquals("unknown command 'bogus'\ninvalid index '99'\nConfiguration of backend type 'hw'\n",
+                run.out.substring(run.out.indexOf("Starting DPU shell\n") + 19, run.out.indexOf("backend information")), run.toString());
+    }
+
+    @Test
     void helpListsTheCommands() throws Exception {
         ShellRun run = ShellRun.script(folder, "help\n");
         assertTrue(run.out.contains("sleep duration (ms)"), run.toString());

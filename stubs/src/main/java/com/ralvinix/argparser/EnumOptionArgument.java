@@ -29,7 +29,7 @@ public class EnumOptionArgument<E extends Enum<E>> extends OptionArgument {
     @Override
     Object convert(String word) {
         for (E each : enumClass.getEnumConstants()) {
-            if (each.name().equalsIgnoreCase(word)) {
+            if (each.name().equals(word)) {
                 return each;
             }
         }

@@ -123,7 +123,9 @@ final class DebugInformation {
         try {
             result = jexl.createExpression(expression.trim()).evaluate(context);
         } catch (JexlException e) {
-            throw new DpuServiceException("cannot evaluate '" + expression.trim() + "': " + e.getMessage());
+            // JEXL's message starts with where it was evaluated, in the service
+            String detail = e.getMessage().substring(e.getMessage().indexOf(' ') + 1);
+            throw new DpuServiceException("cannot evaluate '" + expression.trim() + "': " + detail);
         }
         if (result instanceof Boolean) {
             return (Boolean) result ? 1 : 0;

@@ -179,7 +179,7 @@ final class SimulatedDpu {
     synchronized MemoryDump dumpWords(String memoryName, MemoryRange range) throws DpuServiceException {
         byte[] memory = memory(memoryName);
         boolean byWordIndex = memory == wram;
-        checkRange(memoryName, range, byWordIndex ? memory.length / 4 : memory.length - 3);
+        checkRange(memoryName, range, byWordIndex ? memory.length / 4 : memory.length);
         int start = byWordIndex ? range.start() * 4 : range.start();
         int end = byWordIndex ? range.end() * 4 : range.end();
         List<MemoryData> words = new ArrayList<>();
