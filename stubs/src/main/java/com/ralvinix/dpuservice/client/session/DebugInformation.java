@@ -116,7 +116,7 @@ final class DebugInformation {
         for (ProgramImage.Variable eachVariable : variablesVisibleAt(pc)) {
             Type type = typeOf(eachVariable);
             byte[] bytes = valueOf(eachVariable).value();
-            BigInteger value = type == null ? new BigInteger(1, bytes) : type.valueOf(bytes);
+            BigInteger value = type == null ? Type.littleEndianValueOf(bytes, false) : type.valueOf(bytes);
             context.set(eachVariable.name(), value.longValue());
         }
         Object result;

@@ -31,7 +31,7 @@ public class Type {
         return littleEndianValueOf(value, signed);
     }
 
-    static BigInteger littleEndianValueOf(byte[] value, boolean signed) {
+    public static BigInteger littleEndianValueOf(byte[] value, boolean signed) {
         byte[] bigEndian = new byte[value.length + 1];
         for (int eachByte = 0; eachByte < value.length; eachByte++) {
             bigEndian[value.length - eachByte] = value[eachByte];
