@@ -59,6 +59,10 @@ public class Main {
                     .handledBy(
                             new OptionHandler() {
                                 public <T> boolean handleOption(T userArgument) {
+                                    if (userArgument.toString().split(":").length < 2) {
+                                        System.err.println("dpushell: -a: expected sliceId:dpuId, got '" + userArgument + "'");
+                                        return false;
+                                    }
                                     dpuHwSliceId = userArgument.toString().split(":")[0];
                                     dpuHwId = userArgument.toString().split(":")[1];
                                     return true;

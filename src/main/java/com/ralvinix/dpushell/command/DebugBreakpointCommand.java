@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -287,7 +288,7 @@ class DebugBreakpointCommand implements CommandDescriptor {
                 StringJoiner joiner = new StringJoiner(", ");
                 List<Integer> tasklets = breakpointEntry.getValue().threadsAsJavaList();
                 if (tasklets == null) {
-                    return true;
+                    continue;
                 }
                 tasklets.sort(Integer::compareTo);
                 for (Integer tasklet : tasklets) {
@@ -386,7 +387,13 @@ class DebugBreakpointCommand implements CommandDescriptor {
             return true;
         }
 
-        Pattern functionNamePattern = Pattern.compile(nameLocation);
+        Pattern functionNamePattern;
+        try {
+            functionNamePattern = Pattern.compile(nameLocation);
+        } catch (PatternSyntaxException e) {
+            ExecutionContext.instance().outputs().error("invalid function name pattern '" + nameLocation + "'");
+            return true;
+        }
         List<FunctionInfo> functionInfos = allFunctionInfos.stream().filter(f -> functionNamePattern.matcher(f.name()).matches()).collect(Collectors.toList());
         if (functionInfos.isEmpty()) {
             ExecutionContext.instance().outputs().error("No function corresponding to '" + nameLocation + "' found.");

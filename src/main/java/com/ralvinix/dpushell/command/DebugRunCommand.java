@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import jline.console.ConsoleReader;
 import jline.console.completer.AggregateCompleter;
@@ -161,8 +162,8 @@ class DebugRunCommand implements CommandDescriptor {
             if (fileName == null)
                 return null;
             String sourceLineContent;
-            try {
-                sourceLineContent = Files.lines(Paths.get(fileName)).skip(location.lineNumber() - 1L).findFirst().orElse("unavailable source");
+            try (Stream<String> lines = Files.lines(Paths.get(fileName))) {
+                sourceLineContent = lines.skip(location.lineNumber() - 1L).findFirst().orElse("unavailable source");
             } catch (IOException e) {
                 sourceLineContent = "unavailable source";
             }

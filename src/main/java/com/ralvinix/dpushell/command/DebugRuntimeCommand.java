@@ -113,8 +113,7 @@ public class DebugRuntimeCommand implements CommandDescriptor {
     private boolean doFetchSemaphore(String id) {
         try {
             SyncStructure semaphore = Dpu.service().getSyncStructure(Dpu.id(), id, SyncStructureCommand.semaphore);
-            displaySyncStructure(semaphore, id, "Semaphore");
-            return true;
+            return displaySyncStructure(semaphore, id, "Semaphore");
         } catch (CantConnectToDpuServiceException e) {
             ServiceErrorReporter.fromConnectionException("failed to get Semaphore info", e).print();
             return false;

@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import jline.console.ConsoleReader;
 import jline.console.completer.AggregateCompleter;
@@ -145,8 +146,8 @@ class DebugStepCommand implements CommandDescriptor {
                 return null;
             }
             String sourceLineContent;
-            try {
-                sourceLineContent = Files.lines(Paths.get(fileName))
+            try (Stream<String> lines = Files.lines(Paths.get(fileName))) {
+                sourceLineContent = lines
                         .skip(location.lineNumber() - 1).findFirst()
                         .orElse("unavailable source");
             } catch (IOException e) {

@@ -117,7 +117,7 @@ public class FileCommand implements CommandDescriptor {
         } catch (CantConnectToDpuServiceException e) {
             ServiceErrorReporter.fromConnectionException("failed to fetch defined types", e).print();
         } catch (DpuServiceException e) {
-            // do nothing
+            ExecutionContext.instance().cleanDebugTypes();
         }
     }
 

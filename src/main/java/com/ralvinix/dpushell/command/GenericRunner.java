@@ -124,9 +124,9 @@ public class GenericRunner {
         MemoryRange atPc = MemoryRange.aMemoryRange().startingAtPosition(pc).endingAtPosition(pc);
         MemoryDump memoryDump = Dpu.service().dumpIramWithoutInjectedBreakpointInstructions(Dpu.id(), atPc);
         MemoryData data = memoryDump.next();
+        memoryDump.close();
         if (data == null) return "";
         String disassembled = DpuDisassembler.prettyDecode(data.value(), ExecutionContext.instance().getProgramLabelTracker().currentLabels());
-        memoryDump.close();
         return disassembled;
     }
 

@@ -139,6 +139,7 @@ final class LoadCommand implements CommandDescriptor {
     private static Path assembleOnTheFly(Path path) {
         try {
             Path outputFile = Files.createTempFile("dpu", "out");
+            outputFile.toFile().deleteOnExit();
             ExecutionContext.instance().outputs().print("assembling '" + path + "' into '" + outputFile + "'...");
             DpuPackage dpuPackage = DpuPackage.basedOnClassLocation(LoadCommand.class);
             List<String> options = new ArrayList<String>() {{
@@ -149,7 +150,6 @@ final class LoadCommand implements CommandDescriptor {
                 ExecutionContext.instance().getPredefinedMacros(), options
             );
             Map<String, Integer> labelMap = dpuPackage.objdump().filterLabels(outputFile);
-            outputFile.toFile().deleteOnExit();
 
             ExecutionContext.instance().getProgramLabelTracker().updateLabelsWithNew(labelMap);
             ExecutionContext.instance().getProgramVariableTracker().clearVariables();

@@ -72,10 +72,10 @@ final class StepCommand implements CommandDescriptor {
         MemoryDump memoryDump = Dpu.service().dumpIram(Dpu.id(), atPc);
 
         MemoryData data = memoryDump.next();
+        memoryDump.close();
         if (data == null)
             return "";
         String disassembled = DpuDisassembler.prettyDecode(data.value(), ExecutionContext.instance().getProgramLabelTracker().currentLabels());
-        memoryDump.close();
         return disassembled;
     }
 

@@ -51,10 +51,10 @@ public class PrintWriterBasedOutput implements Output {
             writer.print(first + cyan() + "  |  ");
         }
         if (message.endsWith(System.lineSeparator())) {
-            message = message.substring(0, message.length() - 1);
+            message = message.substring(0, message.length() - System.lineSeparator().length());
             shouldInsertPipeNext = true;
         }
-        writer.print(first + magenta() +
+        writer.print(magenta() +
                 message.replaceAll(System.lineSeparator(),
                                    System.lineSeparator() +
                                            cyan() +

@@ -20,7 +20,7 @@ public final class ServiceErrorReporter {
         this.errorReport = errorReport;
         this.errorMessages = new ArrayList<String>() {
             {
-                add(serviceException.getMessage());
+                add(serviceException.getMessage() == null ? serviceException.toString() : serviceException.getMessage());
             }
         };
     }

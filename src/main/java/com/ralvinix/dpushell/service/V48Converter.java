@@ -43,7 +43,7 @@ public final class V48Converter {
             try {
                 outputStream.close ();
             } catch (IOException e) {
-
+                throw e;
             }
         }
     }

@@ -43,7 +43,7 @@ public final class V64Converter {
             try {
                 outputStream.close ();
             } catch (IOException e) {
-
+                throw e;
             }
         }
     }

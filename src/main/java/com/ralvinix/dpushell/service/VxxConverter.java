@@ -70,7 +70,7 @@ final class VxxConverter {
 
     private byte[] getAPaddedByteBufferFromInputStream() throws IOException {
         final byte[] buffer = new byte[wLenInBytes + padLenInBytes];
-        return inputStream.read(buffer) < 0 ? null : buffer;
+        return inputStream.readNBytes(buffer, 0, buffer.length) == 0 ? null : buffer;
     }
 
     private byte[] removePaddingFromByteBuffer(final byte[] buffer) {
