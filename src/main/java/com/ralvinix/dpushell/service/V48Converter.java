@@ -8,7 +8,7 @@ public final class V48Converter {
     private final InputStream inputStream;
     private OutputStream outputStream;
 
-    private static final byte[] iramHeeks = {(byte) 0xBD, (byte) 0xFA, (byte) 0xAF, (byte) 0xDB, (byte) 0xBD, (byte) 0xFA};
+    private static final byte[] iramUnsetWord = {(byte) 0xBD, (byte) 0xFA, (byte) 0xAF, (byte) 0xDB, (byte) 0xBD, (byte) 0xFA};
     private static final int SIX_BYTES_PER_INSTRUCTION = 6;
     private static final int TWO_PADDING_BYTES_PER_INSTRUCTION = 2;
     private static final int FOUR_INSTRUCTIONS_PER_LINE = 4;
@@ -33,7 +33,7 @@ public final class V48Converter {
                              SIX_BYTES_PER_INSTRUCTION,
                              TWO_PADDING_BYTES_PER_INSTRUCTION,
                              FOUR_INSTRUCTIONS_PER_LINE,
-                             iramHeeks).run();
+                             iramUnsetWord).run();
         } finally {
             try {
                 inputStream.close ();

@@ -8,7 +8,7 @@ public final class V64Converter {
     private final InputStream inputStream;
     private OutputStream outputStream;
 
-    private static final byte[] wramHeeks = {(byte) 0xAF, (byte) 0xDB, (byte) 0xBD, (byte) 0xFA};
+    private static final byte[] wramUnsetWord = {(byte) 0xAF, (byte) 0xDB, (byte) 0xBD, (byte) 0xFA};
     private static final int FOUR_BYTES_PER_WORD = 4;
     private static final int ZERO_PADDING_BYTES_PER_WORD = 0;
     private static final int EIGHT_WORDS_PER_LINE = 8;
@@ -33,7 +33,7 @@ public final class V64Converter {
                              FOUR_BYTES_PER_WORD,
                              ZERO_PADDING_BYTES_PER_WORD,
                              EIGHT_WORDS_PER_LINE,
-                             wramHeeks).run();
+                             wramUnsetWord).run();
         } finally {
             try {
                 inputStream.close ();

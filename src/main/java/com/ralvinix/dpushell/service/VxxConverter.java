@@ -12,21 +12,21 @@ final class VxxConverter {
     private final int          wLenInBytes;
     private final int          padLenInBytes;
     private final int          nrUnitsPerLine;
-    private final byte[]       heeks;
-    private final String       aStringOfHeeks;
+    private final byte[]       unsetWord;
+    private final String       aStringOfXs;
 
     VxxConverter(final InputStream inputStream, final OutputStream outputStream, final int wLenInBytes,
-                 final int padLenInBytes, final int nrUnitsPerLine, final byte[] heeks) {
+                 final int padLenInBytes, final int nrUnitsPerLine, final byte[] unsetWord) {
         this.inputStream = inputStream;
         this.outputStream = outputStream;
         this.wLenInBytes = wLenInBytes;
         this.padLenInBytes = padLenInBytes;
-        this.heeks = heeks;
+        this.unsetWord = unsetWord;
         this.nrUnitsPerLine = nrUnitsPerLine;
-        aStringOfHeeks = createAStringOfHeeksForBytes(wLenInBytes);
+        aStringOfXs = createAStringOfXsForBytes(wLenInBytes);
     }
 
-    private static String createAStringOfHeeksForBytes(final int length) {
+    private static String createAStringOfXsForBytes(final int length) {
         final StringBuilder builder = new StringBuilder(50);
         for (int eachNibble = 0; eachNibble < 2 * length; eachNibble++) {
             builder.append('x');
@@ -36,7 +36,7 @@ final class VxxConverter {
 
     // Reads words from the input and writes them as hex text, nrUnitsPerLine
     // words per line with the last read word first. A partial last line is
-    // filled up with heeks.
+    // filled up with x's.
     void run() throws IOException {
         final Stack<String> lineUnderConstruction = new Stack<>(); // index 0 =
                                                                    // out0 (of
@@ -58,7 +58,7 @@ final class VxxConverter {
         } while (eachData != null);
 
         if (!lineUnderConstruction.empty()) {
-            padWithHeeks(lineUnderConstruction);
+            padWithXs(lineUnderConstruction);
             writeDataIntoOutputStream(lineUnderConstruction);
         }
     }
@@ -80,8 +80,8 @@ final class VxxConverter {
     }
 
     private String createStringFromByteBuffer(final byte[] buffer) {
-        if (Arrays.equals(buffer, heeks)) {
-            return aStringOfHeeks;
+        if (Arrays.equals(buffer, unsetWord)) {
+            return aStringOfXs;
         }
         return aStringRepresentingBufferFromRightToLeft(buffer);
     }
@@ -107,9 +107,9 @@ final class VxxConverter {
         return builder.toString();
     }
 
-    private void padWithHeeks(final Stack<String> underConstruction) {
+    private void padWithXs(final Stack<String> underConstruction) {
         for (int padCount = underConstruction.size(); padCount < nrUnitsPerLine; padCount++) {
-            underConstruction.push(aStringOfHeeks);
+            underConstruction.push(aStringOfXs);
         }
     }
 }
