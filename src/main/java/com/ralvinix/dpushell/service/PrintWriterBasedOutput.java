@@ -31,21 +31,21 @@ public class PrintWriterBasedOutput implements Output {
 
     @Override
     public void error(String message) {
-        String first = rawMode ? "E:" : "";
+        String first = rawMode ? RAW_ERROR_PREFIX : "";
         writer.println(first + red() + message + deflt());
         writer.flush();
     }
 
     @Override
     public void print(String message) {
-        String first = rawMode ? "O:" : "";
+        String first = rawMode ? RAW_STANDARD_PREFIX : "";
         writer.println(first + message + deflt());
         writer.flush();
     }
 
     @Override
     public void log(String message) {
-        String first = rawMode ? "L:" : "";
+        String first = rawMode ? RAW_LOG_PREFIX : "";
         if (shouldInsertPipeNext) {
             shouldInsertPipeNext = false;
             writer.print(first + cyan() + "  |  ");
@@ -70,7 +70,7 @@ public class PrintWriterBasedOutput implements Output {
     @Override
     public void echo(String input) {
         if (rawMode) {
-            writer.println("I:" + input);
+            writer.println(RAW_INPUT_PREFIX + input);
         }
     }
 
