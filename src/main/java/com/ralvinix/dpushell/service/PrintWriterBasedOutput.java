@@ -78,7 +78,7 @@ public class PrintWriterBasedOutput implements Output {
     public void flush() {
     }
 
-    private String colirifyLogo() {
+    private String colorifyLogo() {
         StringBuilder result = new StringBuilder();
         String baseRalvinixLogo = "--------------------------------------------------\n" +
                 "-------mmmmm------mmmmm----mmmm--mmmmmmm----------\n" +
@@ -115,7 +115,7 @@ public class PrintWriterBasedOutput implements Output {
         if (rawMode) {
             return;
         }
-        String banner = colirifyLogo();
+        String banner = colorifyLogo();
         writer.print(banner);
         writer.println("");
         writer.flush();
