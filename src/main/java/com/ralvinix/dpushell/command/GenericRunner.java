@@ -126,8 +126,7 @@ public class GenericRunner {
         MemoryData data = memoryDump.next();
         memoryDump.close();
         if (data == null) return "";
-        String disassembled = DpuDisassembler.prettyDecode(data.value(), ExecutionContext.instance().getProgramLabelTracker().currentLabels());
-        return disassembled;
+        return DpuDisassembler.prettyDecode(data.value(), ExecutionContext.instance().getProgramLabelTracker().currentLabels());
     }
 
     private static String getThreadAndPcInformation(DpuRunStatusInterpreter.Result response) throws CantConnectToDpuServiceException, DpuServiceException {

@@ -75,8 +75,7 @@ final class StepCommand implements CommandDescriptor {
         memoryDump.close();
         if (data == null)
             return "";
-        String disassembled = DpuDisassembler.prettyDecode(data.value(), ExecutionContext.instance().getProgramLabelTracker().currentLabels());
-        return disassembled;
+        return DpuDisassembler.prettyDecode(data.value(), ExecutionContext.instance().getProgramLabelTracker().currentLabels());
     }
 
     private static String getThreadAndPcInformation(DpuRunStatusInterpreter.Result response) throws CantConnectToDpuServiceException, DpuServiceException {

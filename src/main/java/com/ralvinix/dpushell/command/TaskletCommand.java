@@ -92,10 +92,9 @@ final class TaskletCommand implements CommandDescriptor {
     }
 
     private boolean printInformationOfValidTasklet(int taskletId) throws CantConnectToDpuServiceException, DpuServiceException {
-        String s = aBriefDescriptionOfTasklet(taskletId)
+        ExecutionContext.instance().outputs().print(aBriefDescriptionOfTasklet(taskletId)
                 + "\n\t"
-                + aDescriptionOfStack(taskletId);
-        ExecutionContext.instance().outputs().print(s);
+                + aDescriptionOfStack(taskletId));
         return true;
     }
 

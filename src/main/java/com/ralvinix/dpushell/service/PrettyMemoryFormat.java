@@ -57,9 +57,7 @@ public final class PrettyMemoryFormat {
         //Keep only the last 8 hex digits
         long v = value.longValue();
         String valueString = String.format("%016x", v);
-        //noinspection UnnecessaryLocalVariable
-        String cutMe = valueString.substring(valueString.length()-8, valueString.length());
-        return prettyPrintHex(cutMe);
+        return prettyPrintHex(valueString.substring(valueString.length()-8, valueString.length()));
     }
 
     public String asciiStringOf4Bytes(BigInteger value) {
