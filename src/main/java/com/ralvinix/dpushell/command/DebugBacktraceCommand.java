@@ -145,7 +145,7 @@ final class DebugBacktraceCommand implements CommandDescriptor {
             if (type == null) {
                 final StringJoiner value = new StringJoiner(", ", "[", "]");
                 for (final byte b : eachVariable.value.value()) {
-                    value.add(String.format("0x%02x", (int) b & 0xFF));
+                    value.add(String.format("0x%02x", b & 0xFF));
                 }
                 builder.append(value.toString());
             } else {

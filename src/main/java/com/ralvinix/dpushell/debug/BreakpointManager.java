@@ -127,8 +127,7 @@ public final class BreakpointManager {
 
   public boolean deleteAllBreakpoints(int threadId) {
     boolean status = true;
-    for(Object breakpointObj : trackedBreakpoints.toArray()) {
-      BreakpointDescription breakpoint = (BreakpointDescription) breakpointObj;
+    for(BreakpointDescription breakpoint : new ArrayList<>(trackedBreakpoints)) {
       breakpoint.withoutThread(threadId);
       if(! breakpoint.hasRegisteredThreads()) {
         unregisterBreakpoint(breakpoint);
@@ -143,8 +142,7 @@ public final class BreakpointManager {
 
   public boolean deleteAllBreakpoints() {
     boolean status = true;
-    for(Object breakpointObj : trackedBreakpoints.toArray()) {
-      BreakpointDescription breakpoint = (BreakpointDescription) breakpointObj;
+    for(BreakpointDescription breakpoint : new ArrayList<>(trackedBreakpoints)) {
       unregisterBreakpoint(breakpoint);
       status = removeBreakpointFromServiceAtPc(breakpoint.pc);
       if(! status) {

@@ -18,7 +18,7 @@ public final class Dpu {
             String dpuHwSliceId,
             String hostPid)
             throws CantConnectToDpuServiceException, DpuServiceException {
-        dpuService = (DpuServiceApi<?>) DpuRestService.toConnectTo(targetDefinition.getHostName(), targetDefinition.getHostPort());
+        dpuService = DpuRestService.toConnectTo(targetDefinition.getHostName(), targetDefinition.getHostPort());
         if (dpuHwId.isEmpty() || dpuHwSliceId.isEmpty() || hostPid.isEmpty()) {
             dpuId = dpuService.allocateDpu(targetDefinition, dpuHwId, dpuHwSliceId);
         } else {

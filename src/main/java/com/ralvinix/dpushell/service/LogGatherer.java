@@ -17,7 +17,7 @@ class LogGatherer implements Runnable {
     private int period = DpuServiceProperties.shellLogBufferFetchPeriod();
 
     LogGatherer(GetMessages getMessages) {
-        this.getMessages = getMessages;;
+        this.getMessages = getMessages;
     }
 
     @Override
