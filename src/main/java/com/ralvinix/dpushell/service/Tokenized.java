@@ -68,7 +68,7 @@ public final class Tokenized {
         } else {
             try {
                 return intFromString (item);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 ExecutionContext.instance ().outputs ().error ("invalid integer value '" + item + "'");
                 return null;
             }
@@ -84,7 +84,7 @@ public final class Tokenized {
             if (fetchedLabelIfAny == null) {
                 try {
                     return intFromString(item);
-                } catch (java.lang.IllegalArgumentException e) {
+                } catch (IllegalArgumentException e) {
                     ExecutionContext.instance().outputs().error("invalid integer or label value '" + item + "'");
                     return null;
                 }
@@ -103,7 +103,7 @@ public final class Tokenized {
             if (fetchedVariableIfAny == null) {
                 try {
                     return intFromString(item);
-                } catch (java.lang.IllegalArgumentException e) {
+                } catch (IllegalArgumentException e) {
                     ExecutionContext.instance().outputs().error("invalid integer value '" + item + "'");
                     return null;
                 }
@@ -121,7 +121,7 @@ public final class Tokenized {
         } else {
             try {
                 return intFromString (item);
-            } catch (java.lang.NumberFormatException e) {
+            } catch (NumberFormatException e) {
                 ExecutionContext.instance ().outputs ().error ("invalid number '" + item + "'");
                 return null;
             }
@@ -153,7 +153,7 @@ public final class Tokenized {
                 ++readIndex;
                 return tid;
 
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 return defaultValue;
             }
         }
@@ -194,7 +194,7 @@ public final class Tokenized {
                 } else {
                     tids.add (tid);
                 }
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 break;
             }
             ++readIndex;
@@ -215,7 +215,7 @@ public final class Tokenized {
         } else {
             try {
                 return Enum.valueOf (clazz, item);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 ExecutionContext.instance ().outputs ().error ("invalid " + nickName + " argument");
                 return null;
             }
@@ -231,7 +231,7 @@ public final class Tokenized {
                 T result = Enum.valueOf (clazz, item);
                 nextItem ();
                 return result;
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 return defaultValue;
             }
         }
@@ -246,7 +246,7 @@ public final class Tokenized {
                 T result = Enum.valueOf (clazz, item);
                 nextItem ();
                 return result;
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 return null;
             }
         }
@@ -276,7 +276,7 @@ public final class Tokenized {
         for (String item = nextItem (); item != null; item = nextItem ()) {
             try {
                 ints.add (intFromString (item));
-            } catch (java.lang.NumberFormatException e) {
+            } catch (NumberFormatException e) {
                 ExecutionContext.instance ().outputs ().error ("invalid integer argument '" + item + "'");
                 return new ArrayList<> ();
             }
