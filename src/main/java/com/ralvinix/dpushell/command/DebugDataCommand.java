@@ -181,12 +181,12 @@ class DebugDataCommand implements CommandDescriptor {
                     }
                     String expression = builder.toString().substring(0, builder.length() - 1);
 
-                    final int secondThreadId = taskletId;
+                    final int threadId = taskletId;
 
                     if (memo == OperationFrequency.always) {
                         ExecutionContext.instance().saveOperation(new SavedOperation(
                                 "eval " + taskletId + " " + expression,
-                                () -> doEvaluateExpressionForThread(expression, secondThreadId)));
+                                () -> doEvaluateExpressionForThread(expression, threadId)));
                     }
                     return doEvaluateExpressionForThread(expression, taskletId);
                 }
