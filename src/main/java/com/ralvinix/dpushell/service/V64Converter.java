@@ -40,11 +40,7 @@ public final class V64Converter {
             } catch (IOException e) {
             }
 
-            try {
-                outputStream.close ();
-            } catch (IOException e) {
-                throw e;
-            }
+            outputStream.close ();
         }
     }
 }
